@@ -9,7 +9,7 @@ import functions.LogListener;
 public final class OverlayLogger {
 
     /** Logs the message and forwards it to the registered log listener, if any. */
-    public static final void log(OverlayLogger companion, String msg) {
+    public static final void log(OverlayService.Companion companion, String msg) {
         // This only fails fast on a null companion.
         companion.getClass();
         Log.d("OverlayService", msg);

@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
         startCoreForegroundServiceIfNeeded()
 
         // Service log lines may arrive on any thread; append them on the main thread.
-        OverlayService.logListener = { line -> mainHandler.post { addLogLine(line) } }
+        OverlayService.logListener = OverlayService.LogListener { _, line -> mainHandler.post { addLogLine(line) } }
         addLogLine("App started. Enter URL → Check & Load Tables → pick a table")
 
         val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
         checkSystemSettingsState()
         // Registered again so log lines reach this instance whenever it returns to the front, even
         // if the listener was cleared meanwhile.
-        OverlayService.logListener = { line -> mainHandler.post { addLogLine(line) } }
+        OverlayService.logListener = OverlayService.LogListener { _, line -> mainHandler.post { addLogLine(line) } }
     }
 
     /**

@@ -27,6 +27,7 @@ import androidx.core.app.NotificationCompat
 import compat.ForegroundServiceHelper
 import org.json.JSONObject
 import app.overlay.NotificationChannelHelper
+import app.overlay.OverlayTask
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -65,13 +66,24 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
          */
         fun log(message: String) {
             Log.d(TAG, message)
-            val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+            val time = computeLazyValue()
             logListener?.onLog(time, message)
+        }
+
+        /** The time stamp of a log line, made anew on every call. */
+        @JvmStatic
+        fun computeLazyValue(): String = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+
+        @JvmStatic
+        fun runScheduledTask(service: OverlayService) {
+            service.initWebSocket()
         }
     }
 
-    fun interface LogListener {
+    fun interface LogListener : functions.LogListener {
         fun onLog(time: String, msg: String)
+
+        override fun invoke(msg: Any?) = onLog(computeLazyValue(), msg.toString())
     }
 
     private lateinit var windowManager: WindowManager
@@ -79,7 +91,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
     private var webSocketManager: WebSocketManager? = null
     private lateinit var sharedPreferences: SharedPreferences
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     private var isOverlayAddedToWindowManager = false
     
     private var showFlashState = false
@@ -291,7 +303,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
             }
             // This is posted after every outcome, including HTTP errors, success=false and
             // exceptions. A failed settings fetch therefore never blocks the socket connection.
-            mainHandler.post { initWebSocket() }
+            mainHandler.post(OverlayTask(0, ctx))
         }
     }
 
@@ -479,7 +491,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
         }
     }
 
-    var secondsRemaining = 0
+    @JvmField var secondsRemaining = 0
     private var isFullscreenMode = false
 
     // ── Active Countdown (warning / critical stages — seconds-accurate) ──────────

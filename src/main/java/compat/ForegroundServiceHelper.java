@@ -1,0 +1,22 @@
+package compat;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+
+/** Puts the overlay service in the foreground with its declared type (dataSync). */
+public final class ForegroundServiceHelper {
+
+    /** OverlayService's notification id, so its later notifications replace this one. */
+    private static final int NOTIFICATION_ID = 2026;
+
+    private ForegroundServiceHelper() {}
+
+    public static void startForegroundApi34(Service service, Notification notification) {
+        startForegroundApi29(service, notification);
+    }
+
+    public static void startForegroundApi29(Service service, Notification notification) {
+        service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    }
+}
