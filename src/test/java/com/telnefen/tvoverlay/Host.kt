@@ -1,0 +1,77 @@
+package com.telnefen.tvoverlay
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import java.io.Closeable
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** The venue-server stand-in of stubs/server as a child process, on a copy of its sample data, at any free port. */
+class VenueServer : Closeable {
+    val dataFile: File = File.createTempFile("venue", ".json").also { File("stubs/server/venue.json").copyTo(it, true) }
+    private val process = ProcessBuilder("node", "stubs/server/server.js", "0", dataFile.path).redirectErrorStream(true).start()
+    val url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ')
+
+    fun emit(event: String, payload: String) {
+        val conn = URL("$url/emit/$event").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { it.write(payload.toByteArray()) }
+        check(conn.responseCode == 200) { "emit $event: HTTP ${conn.responseCode}" }
+    }
+
+    override fun close() {
+        process.destroy()
+        dataFile.delete()
+    }
+}
+
+/** The Android host's part: carries out the service starts the app asks for, runs the main looper, collects log lines. */
+class Host {
+    val logs = CopyOnWriteArrayList<String>()
+    var service: ServiceController<OverlayService>? = null
+    private var startId = 0
+
+    init {
+        OverlayService.logListener = OverlayService.LogListener { _, msg -> logs.add(msg) }
+    }
+
+    /** Starts OverlayService (once, then listed as running) and hands it each intent that was sent to it. */
+    fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent: Intent = app.nextStartedService ?: return
+            val running = service
+            service = if (running == null) {
+                val app = RuntimeEnvironment.getApplication()
+                val info = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, OverlayService::class.java) }
+                shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(info))
+                Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, ++startId)
+            } else {
+                running.withIntent(intent).startCommand(0, ++startId)
+            }
+        }
+    }
+
+    /** Runs the main looper, and any service starts, until the condition holds; fails after the timeout. */
+    fun until(seconds: Long = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            runStartedServices()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out; log:\n" + logs.joinToString("\n") }
+            Thread.sleep(20)
+        }
+    }
+
+    fun untilLog(text: String, seconds: Long = 10) = until(seconds) { logs.any { text in it } }
+}
