@@ -8,6 +8,7 @@ import java.io.Closeable
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,7 +36,7 @@ class VenueServer : Closeable {
 }
 
 /** The Android host's part: carries out the service starts the app asks for, runs the main looper, collects log lines. */
-class Host {
+class Host(private val runServices: Boolean = true) {
     val logs = CopyOnWriteArrayList<String>()
     var service: ServiceController<OverlayService>? = null
     private var startId = 0
@@ -65,7 +66,7 @@ class Host {
     fun until(seconds: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            runStartedServices()
+            if (runServices) runStartedServices()
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out; log:\n" + logs.joinToString("\n") }
@@ -74,4 +75,17 @@ class Host {
     }
 
     fun untilLog(text: String, seconds: Long = 10) = until(seconds) { logs.any { text in it } }
+
+    /** Runs the main looper with its clock moved on by the given seconds, one second at a time. */
+    fun advance(seconds: Int) = repeat(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+
+    fun stop() {
+        service?.destroy()
+        OverlayService.logListener = null
+    }
 }
+
+/** The actions of the OverlayService starts that the app asked for since the last call. */
+fun startedServiceActions(): List<String?> = generateSequence {
+    shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+}.map { it.action }.toList()
