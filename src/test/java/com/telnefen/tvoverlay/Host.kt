@@ -17,17 +17,22 @@ import org.robolectric.android.controller.ServiceController
 
 /** The venue-server stand-in of stubs/server as a child process, on a copy of its sample data, at any free port. */
 class VenueServer : Closeable {
-    val dataFile: File = File.createTempFile("venue", ".json").also { File("stubs/server/venue.json").copyTo(it, true) }
+    val dataFile: File = File.createTempFile("venue", ".json").also { reset(it) }
     private val process = ProcessBuilder("node", "stubs/server/server.js", "0", dataFile.path).redirectErrorStream(true).start()
     val url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ')
 
-    fun emit(event: String, payload: String) {
+    /** Sends the event to every connected client; the answer names how many there were. */
+    fun emit(event: String, payload: String): String {
         val conn = URL("$url/emit/$event").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.outputStream.use { it.write(payload.toByteArray()) }
         check(conn.responseCode == 200) { "emit $event: HTTP ${conn.responseCode}" }
+        return conn.inputStream.bufferedReader().readText()
     }
+
+    /** Puts the sample venue data back. */
+    fun reset(file: File = dataFile) = File("stubs/server/venue.json").copyTo(file, true)
 
     override fun close() {
         process.destroy()
@@ -79,7 +84,13 @@ class Host(private val runServices: Boolean = true) {
     /** Runs the main looper with its clock moved on by the given seconds, one second at a time. */
     fun advance(seconds: Int) = repeat(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
+    /** Lets every fetch that the service started end first, so that none reaches the next test; then destroys it. */
     fun stop() {
+        fun count(text: String) = logs.count { text in it }
+        if (service != null) until {
+            count("Fetching TV settings") == count("Connecting Socket.IO to") + count("Cannot connect") &&
+                count("Checking table status") == count("Table is ") + count("Table status")
+        }
         service?.destroy()
         OverlayService.logListener = null
     }

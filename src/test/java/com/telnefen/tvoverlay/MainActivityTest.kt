@@ -64,7 +64,10 @@ class MainActivityTest {
     }
 
     @After
-    fun tearDown() = host.stop()
+    fun tearDown() {
+        host.stop()
+        server.reset()
+    }
 
     @Test
     fun openingFillsTheScreenFromDefaultsAndAsksForTheServiceStart() {
@@ -112,20 +115,15 @@ class MainActivityTest {
         assertTrue(logText().contains("❌ Enter a valid server URL"))
         assertFalse(prefs().contains("websocket_url"))
 
-        val venue = server.dataFile.readText()
-        try {
-            server.dataFile.writeText(venue.replace(Regex("\"tables\": \\[[^]]*]"), "\"tables\": []"))
-            loadTables()
-            host.until { logText().contains("No tables returned by server") }
-            assertEquals(activity.getString(R.string.load_tables_failed), toast())
+        server.dataFile.writeText(server.dataFile.readText().replace(Regex("\"tables\": \\[[^]]*]"), "\"tables\": []"))
+        loadTables()
+        host.until { logText().contains("No tables returned by server") }
+        assertEquals(activity.getString(R.string.load_tables_failed), toast())
 
-            server.dataFile.writeText("{ broken")
-            loadTables()
-            host.until { logText().contains("HTTP 500 from /api/tv/tables") }
-            assertTrue(logText().contains("⚠️ Settings HTTP 500"))
-        } finally {
-            server.dataFile.writeText(venue)
-        }
+        server.dataFile.writeText("{ broken")
+        loadTables()
+        host.until { logText().contains("HTTP 500 from /api/tv/tables") }
+        assertTrue(logText().contains("⚠️ Settings HTTP 500"))
 
         loadTables("http://127.0.0.1:1")
         host.until { logText().contains("❌ Failed to fetch tables") }
