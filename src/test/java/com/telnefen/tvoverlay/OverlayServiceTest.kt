@@ -171,6 +171,15 @@ class OverlayServiceTest {
     }
 
     @Test
+    fun withoutTheOverlayPermissionNoWindowIsAdded() {
+        start(url = "")
+        ShadowSettings.setCanDrawOverlays(false)
+        app.startService(Intent(app, OverlayService::class.java).setAction(OverlayService.ACTION_TEST_WARNING))
+        host.untilLog("❌ SYSTEM_ALERT_WINDOW not granted! Cannot show overlay.")
+        assertNull(overlay())
+    }
+
+    @Test
     fun aPreAlertStartsTheFiveMinuteWarning() {
         connected()
         emit("table:reminder-pre-alert", """{"tableId":"T1","targetTimeIso":"2026-12-17T20:00:00Z"}""", "✅ Overlay added")
