@@ -40,6 +40,9 @@ class VenueServer : Closeable {
     }
 }
 
+/** One stand-in for all the tests that need it, stopped when the JVM ends. */
+val sharedVenueServer by lazy { VenueServer().also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) } }
+
 /** The Android host's part: carries out the service starts the app asks for, runs the main looper, collects log lines. */
 class Host(private val runServices: Boolean = true) {
     val logs = CopyOnWriteArrayList<String>()

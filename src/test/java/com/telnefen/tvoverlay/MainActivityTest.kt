@@ -12,11 +12,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,15 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    companion object {
-        lateinit var server: VenueServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = VenueServer() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
-    }
+    private val server = sharedVenueServer
 
     private val host = Host(runServices = false)
     private lateinit var controller: ActivityController<MainActivity>

@@ -8,13 +8,11 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,15 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class OverlayServiceTest {
 
-    companion object {
-        lateinit var server: VenueServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = VenueServer() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
-    }
+    private val server = sharedVenueServer
 
     private val app = RuntimeEnvironment.getApplication()
     private val host = Host()
