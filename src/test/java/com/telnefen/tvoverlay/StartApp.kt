@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
@@ -46,15 +48,19 @@ class StartApp {
         if (table.isNotEmpty()) activity.findViewById<EditText>(R.id.etTableId).setText(table)
         activity.findViewById<Button>(R.id.btnSaveConfig).performClick()
 
+        // The screen keeps only its newest lines, but sets its log text once per line added, with that line last.
+        val logs = activity.findViewById<TextView>(R.id.tvLogs)
+        println(logs.text)
+        logs.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) { if (s.isNotEmpty()) println(s.lines().last()) }
+        })
         val end = System.currentTimeMillis() + seconds * 1000
-        var shown = 0
         while (System.currentTimeMillis() < end) {
             host.runStartedServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
-            val logs = activity.findViewById<TextView>(R.id.tvLogs).text.lines()
-            logs.drop(shown).forEach { println(it) }
-            shown = logs.size
         }
         println("\n" + activity.findViewById<TextView>(R.id.tvReadinessSummary).text)
 
