@@ -55,12 +55,11 @@ class Host(private val runServices: Boolean = true) {
 
     /** Starts OverlayService (once, then listed as running) and hands it each intent that was sent to it. */
     fun runStartedServices() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
         while (true) {
-            val intent: Intent = app.nextStartedService ?: return
+            val intent: Intent = shadowOf(app).nextStartedService ?: return
             val running = service
             service = if (running == null) {
-                val app = RuntimeEnvironment.getApplication()
                 val info = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, OverlayService::class.java) }
                 shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(info))
                 Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, ++startId)
