@@ -53,6 +53,8 @@ class MainActivity : ComponentActivity() {
         private const val PERMISSION_REQUEST_OVERLAY = 1205
         private const val PERMISSION_REQUEST_NOTIFICATIONS = 1206
         private const val MAX_LOG_LINES = 50
+        // A ws:// or wss:// address, which the screen accepts, is fetched over http:// or https://.
+        private val WS_SCHEME = Regex("^ws(?=s?://)", RegexOption.IGNORE_CASE)
     }
 
     private lateinit var sharedPreferences: SharedPreferences
@@ -213,7 +215,7 @@ class MainActivity : ComponentActivity() {
 
     private fun fetchAndCacheTvSettings(baseUrl: String) {
         try {
-            val baseApi = baseUrl.trimEnd('/')
+            val baseApi = baseUrl.trimEnd('/').replaceFirst(WS_SCHEME, "http")
             val settingsUrl = "$baseApi/api/tv/settings"
             val conn = URL(settingsUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
@@ -268,7 +270,7 @@ class MainActivity : ComponentActivity() {
 
         Thread {
             try {
-                val baseApi = baseUrl.trimEnd('/')
+                val baseApi = baseUrl.trimEnd('/').replaceFirst(WS_SCHEME, "http")
                 val apiUrl = "$baseApi/api/tv/tables"
 
                 val url = URL(apiUrl)

@@ -49,6 +49,8 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
         private const val KEY_VENUE_TIMEZONE = "venue_timezone"
         private const val KEY_SESSION_COMPLETE_TITLE = "session_complete_title"
         private const val KEY_SESSION_COMPLETE_MESSAGE = "session_complete_message"
+        // A ws:// or wss:// address, which the screen accepts, is fetched over http:// or https://.
+        private val WS_SCHEME = Regex("^ws(?=s?://)", RegexOption.IGNORE_CASE)
         
         const val ACTION_START_SERVICE = "com.telnefen.tvoverlay.ACTION_START"
         const val ACTION_TEST_WARNING = "com.telnefen.tvoverlay.ACTION_TEST"
@@ -261,7 +263,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
         thread {
             val ctx = this
             try {
-                val apiUrl = serverUrl.trimEnd('/') + "/api/tv/settings"
+                val apiUrl = serverUrl.trimEnd('/').replaceFirst(WS_SCHEME, "http") + "/api/tv/settings"
                 log("Fetching TV settings from $apiUrl ...")
                 val conn = URL(apiUrl).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
@@ -700,7 +702,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
 
         thread {
             try {
-                val apiUrl = serverUrl.trimEnd('/') + "/api/tv/table-status?id=$tableId"
+                val apiUrl = serverUrl.trimEnd('/').replaceFirst(WS_SCHEME, "http") + "/api/tv/table-status?id=$tableId"
                 log("📡 Checking table status...")
                 val conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
                     requestMethod  = "GET"

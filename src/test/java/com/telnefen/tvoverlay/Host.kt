@@ -91,7 +91,7 @@ class Host(private val runServices: Boolean = true) {
         fun count(text: String) = logs.count { text in it }
         if (service != null) until {
             count("Fetching TV settings") == count("Connecting Socket.IO to") + count("Cannot connect") &&
-                count("Checking table status") == count("Table is ") + count("Table status")
+                count("Socket CONNECTED") == count("Table is ") + count("Table status")
         }
         service?.destroy()
         OverlayService.logListener = null

@@ -81,18 +81,14 @@ class OverlayServiceTest {
 
     @Test
     fun fetchesTheSettingsThenConnectsOverWebSocket() {
-        start(url = server.url.replace("http://", "ws://") + "/")
-        host.untilLog("✅ CONNECTED to server")
-        assertTrue(host.logs.contains("Connecting to ${server.url} ..."))
-        assertTrue(host.logs.any { it.startsWith("⚠️ TV settings fetch failed") })
-
         server.dataFile.writeText(server.dataFile.readText().replace("\"sessionCompleteMessage\": \"[^\"]*\"".toRegex(), "\"sessionCompleteMessage\": \"\""))
-        prefs.edit().putString("websocket_url", server.url).commit()
-        app.startService(Intent(app, OverlayService::class.java).setAction(OverlayService.ACTION_RECONNECT_WEBSOCKET))
+        start(url = server.url.replace("http://", "ws://") + "/")
         host.untilLog("✅ Settings fetched")
         assertEquals("Asia/Kolkata", prefs.getString("venue_timezone", null))
         assertEquals("Session complete", prefs.getString("session_complete_title", null))
         assertEquals(app.getString(R.string.overlay_end_subtitle), prefs.getString("session_complete_message", null))
+        host.untilLog("✅ CONNECTED to server")
+        assertTrue(host.logs.contains("Connecting to ${server.url} ..."))
     }
 
     @Test
@@ -105,7 +101,7 @@ class OverlayServiceTest {
 
     @Test
     fun anIdleTableOnConnectGetsTheIdleScreen() {
-        connected("T2")
+        connected("T2", server.url.replace("http://", "ws://"))
         assertTrue(shown(R.id.fullscreenContainer))
         assertFalse(shown(R.id.floatingContainer))
         assertEquals("Table 2", text(R.id.tvFullscreenTable))
