@@ -229,7 +229,7 @@ class MainActivity : ComponentActivity() {
                 return
             }
 
-            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
+            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
             val json = JSONObject(body)
             if (!json.optBoolean("success", false)) {
                 runOnUiThread { addLogLine("⚠️ Settings success=false — using defaults") }
@@ -281,7 +281,7 @@ class MainActivity : ComponentActivity() {
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
-                    val result = reader.readText()
+                    val result = reader.use { it.readText() }
                     val json = JSONObject(result)
 
                     // With no default given, a missing "success" counts as false.

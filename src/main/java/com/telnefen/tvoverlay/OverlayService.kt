@@ -271,7 +271,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                 conn.readTimeout = 10000
                 val code = conn.responseCode
                 if (code == 200) {
-                    val response = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).readText()
+                    val response = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
                     val json = JSONObject(response)
                     if (json.optBoolean("success", false)) {
                         // A missing venueTimezone key falls back to the fixed default here.
@@ -438,6 +438,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                     generator.startTone(93, 600)
                     Thread.sleep(800L)
                 }
+                generator.release()
             } catch (e: Exception) {
                 Log.e(TAG, "Buzzer error", e)
             }
@@ -710,7 +711,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                     readTimeout    = 10000
                 }
                 if (conn.responseCode == 200) {
-                    val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).readText()
+                    val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
                     val json = JSONObject(body)
                     // A success=false body leaves the overlay unchanged and logs nothing.
                     if (json.optBoolean("success", false)) {
