@@ -41,7 +41,7 @@ public final class OverlayTask implements Runnable {
         // fails on a null one.
         switch (this.kind) {
             case 0:
-                OverlayService.runScheduledTask((OverlayService) this.target);
+                OverlayService.initWebSocket((OverlayService) this.target);
                 return;
             case 1:
                 j_2 holder = (j_2) this.target;

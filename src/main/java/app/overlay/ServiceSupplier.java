@@ -8,7 +8,7 @@ public final class ServiceSupplier implements TaskSupplier {
 
     @Override
     public final Object invoke() {
-        // Every call delegates to OverlayService.computeLazyValue; nothing is cached here.
-        return OverlayService.computeLazyValue();
+        // Every call delegates to OverlayService.logTime; nothing is cached here.
+        return OverlayService.logTime();
     }
 }

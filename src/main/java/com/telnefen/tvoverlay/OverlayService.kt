@@ -68,16 +68,16 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
          */
         fun log(message: String) {
             Log.d(TAG, message)
-            val time = computeLazyValue()
+            val time = logTime()
             logListener?.onLog(time, message)
         }
 
         /** The time stamp of a log line, made anew on every call. */
         @JvmStatic
-        fun computeLazyValue(): String = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+        fun logTime(): String = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
 
         @JvmStatic
-        fun runScheduledTask(service: OverlayService) {
+        fun initWebSocket(service: OverlayService) {
             service.initWebSocket()
         }
     }
@@ -85,7 +85,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
     fun interface LogListener : functions.LogListener {
         fun onLog(time: String, msg: String)
 
-        override fun invoke(msg: Any?) = onLog(computeLazyValue(), msg.toString())
+        override fun invoke(msg: Any?) = onLog(logTime(), msg.toString())
     }
 
     private lateinit var windowManager: WindowManager
@@ -326,19 +326,17 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
     // ── WebSocketCallback implementation ─────────────────────────────────────────
 
     override fun onCountdownReceived(
-        tableId: String, tableName: String, startTime: Long,
-        totalMinutes: Int, status: String, targetTime: String, venueTimezone: String
+        tableId: String, tableName: String, remainingMs: Long,
+        remainingSeconds: Int, status: String, targetTime: String, venueTimezone: String
     ) {
         currentTableName = tableName.ifBlank { "TABLE" }
         currentStatus    = status
-        log("🎯 COUNTDOWN: $tableName | $status | ${totalMinutes}s")
+        log("🎯 COUNTDOWN: $tableName | $status | ${remainingSeconds}s")
 
-        // totalMinutes is passed to startActiveCountdown as a number of seconds, matching the "s"
-        // in the log line above. A status not listed here changes only the name, currentStatus and
-        // the stored timezone.
+        // A status not listed here changes only the name, currentStatus and the stored timezone.
         when (status) {
             // ── Session running → overlay stays hidden ─────────────────────────
-            "active" -> log("⏳ Active (${totalMinutes}s left) — overlay hidden until ≤5min")
+            "active" -> log("⏳ Active (${remainingSeconds}s left) — overlay hidden until ≤5min")
 
             // ── Reminder expired → show 'Time is up!' bar ──────────────────────
             "expired" -> {
@@ -378,8 +376,8 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                 showIdleOverlay()
             }
 
-            "warning"  -> { hideIdleOverlay(); startActiveCountdown(totalMinutes) }
-            "critical" -> { hideIdleOverlay(); startActiveCountdown(totalMinutes) }
+            "warning"  -> { hideIdleOverlay(); startActiveCountdown(remainingSeconds) }
+            "critical" -> { hideIdleOverlay(); startActiveCountdown(remainingSeconds) }
         }
 
         // A blank timezone in the event keeps the value stored by the settings fetch.
