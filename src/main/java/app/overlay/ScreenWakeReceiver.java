@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.telnefen.tvoverlay.OverlayService;
+
 import common.CommonUtils;
 import runtime.Intrinsics;
 
@@ -18,8 +20,8 @@ public final class ScreenWakeReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Intents without an action are ignored.
         if (action == null) return;
-        boolean screenWoke = action.equals("android.intent.action.SCREEN_ON")
-                || action.equals("android.intent.action.USER_PRESENT");
+        boolean screenWoke = action.equals(Intent.ACTION_SCREEN_ON)
+                || action.equals(Intent.ACTION_USER_PRESENT);
         if (!screenWoke) return;
         Log.i("ScreenWakeReceiver", "Screen wake: " + action);
         // The application context outlives this receiver's short-lived context.
@@ -28,6 +30,6 @@ public final class ScreenWakeReceiver extends BroadcastReceiver {
         // The reason string is, for example, "wake:android.intent.action.SCREEN_ON". SCREEN_ON and
         // USER_PRESENT can both arrive for a single wake, so the service may get two reconnect
         // requests.
-        CommonUtils.sendServiceAction(applicationContext, "com.telnefen.tvoverlay.ACTION_RECONNECT", "wake:" + action);
+        CommonUtils.sendServiceAction(applicationContext, OverlayService.ACTION_RECONNECT_WEBSOCKET, "wake:" + action);
     }
 }

@@ -135,11 +135,10 @@ class MainActivity : ComponentActivity() {
         OverlayService.logListener = OverlayService.LogListener { _, line -> mainHandler.post { addLogLine(line) } }
         addLogLine("App started. Enter URL → Check & Load Tables → pick a table")
 
-        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         // The same boot status text is also built in updateReadinessPanel. Both read the shared
         // prefs file.
-        val lastBootAttempt = prefs.getString("last_boot_start_attempt", null)
-        val lastBootResult = prefs.getString("last_boot_start_result", "")
+        val lastBootAttempt = sharedPreferences.getString("last_boot_start_attempt", null)
+        val lastBootResult = sharedPreferences.getString("last_boot_start_result", "")
         val bootStatus = if (lastBootAttempt == null) {
             "No boot start recorded yet"
         } else {
@@ -386,15 +385,15 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The name defaults to the stored one so a plain Save keeps the previously chosen table's
-     * name. These literal keys are the same strings as the KEY_ constants.
+     * name.
      */
-    private fun saveConfigAndRestart(url: String, tableId: String, tz: String, name: String = sharedPreferences.getString("table_name", "") ?: "") {
+    private fun saveConfigAndRestart(url: String, tableId: String, tz: String, name: String = sharedPreferences.getString(KEY_TABLE_NAME, "") ?: "") {
         val editor = sharedPreferences.edit()
-        editor.putString("websocket_url", url)
-        editor.putString("table_id", tableId)
-        editor.putString("table_name", name)
+        editor.putString(KEY_SOCKET_URL, url)
+        editor.putString(KEY_TABLE_ID, tableId)
+        editor.putString(KEY_TABLE_NAME, name)
         // A blank timezone is stored as "Asia/Kolkata", matching the fetch and load defaults.
-        editor.putString("venue_timezone", tz.ifBlank { "Asia/Kolkata" })
+        editor.putString(KEY_VENUE_TIMEZONE, tz.ifBlank { "Asia/Kolkata" })
         editor.apply()
 
         // The label shows the id when the name is blank, and "not selected" when the id is blank.
@@ -404,7 +403,7 @@ class MainActivity : ComponentActivity() {
         val intent = Intent(this, OverlayService::class.java)
         // The same action string is used by resetToDefaults, so a reset also makes the service
         // reconnect.
-        intent.action = "com.telnefen.tvoverlay.ACTION_RECONNECT"
+        intent.action = OverlayService.ACTION_RECONNECT_WEBSOCKET
         try {
             // From Android O onward a background-capable service start must go through the
             // foreground path, hence the version split.
@@ -427,7 +426,7 @@ class MainActivity : ComponentActivity() {
         val url = sharedPreferences.getString(KEY_SOCKET_URL, DEFAULT_SOCKET_URL) ?: DEFAULT_SOCKET_URL
         val name = sharedPreferences.getString(KEY_TABLE_NAME, "") ?: ""
         val tableId = sharedPreferences.getString(KEY_TABLE_ID, "") ?: ""
-        val tz = sharedPreferences.getString("venue_timezone", "Asia/Kolkata") ?: "Asia/Kolkata"
+        val tz = sharedPreferences.getString(KEY_VENUE_TIMEZONE, "Asia/Kolkata") ?: "Asia/Kolkata"
 
         etWebsocketUrl.setText(url.ifBlank { DEFAULT_SOCKET_URL })
         etTableId.setText(tableId)
@@ -445,7 +444,7 @@ class MainActivity : ComponentActivity() {
         addLogLine("🗑️ Reset to defaults")
 
         val intent = Intent(this, OverlayService::class.java)
-        intent.action = "com.telnefen.tvoverlay.ACTION_RECONNECT"
+        intent.action = OverlayService.ACTION_RECONNECT_WEBSOCKET
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannelHelper.startForegroundCompat(this, intent)
@@ -465,7 +464,7 @@ class MainActivity : ComponentActivity() {
         }
         addLogLine("🧪 Test alert fired")
         val intent = Intent(this, OverlayService::class.java)
-        intent.action = "com.telnefen.tvoverlay.ACTION_TEST"
+        intent.action = OverlayService.ACTION_TEST_WARNING
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannelHelper.startForegroundCompat(this, intent)
@@ -532,9 +531,8 @@ class MainActivity : ComponentActivity() {
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         } ?: false
 
-        val bootPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-        val lastBootAttempt = bootPrefs.getString("last_boot_start_attempt", null)
-        val lastBootResult = bootPrefs.getString("last_boot_start_result", "")
+        val lastBootAttempt = sharedPreferences.getString("last_boot_start_attempt", null)
+        val lastBootResult = sharedPreferences.getString("last_boot_start_result", "")
         val bootStatus = if (lastBootAttempt == null) {
             "No boot start recorded yet"
         } else {
@@ -650,7 +648,7 @@ class MainActivity : ComponentActivity() {
             // prevents starting a second time when the service is already listed.
             val started = OverlayServiceStarter.startOverlayServiceSafely(
                 this,
-                "com.telnefen.tvoverlay.ACTION_START",
+                OverlayService.ACTION_START_SERVICE,
                 "main_activity"
             )
             if (!started) {
@@ -797,9 +795,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun requestNotificationPermissionIfNeeded() {
-        // 33 is the first API level where POST_NOTIFICATIONS is a runtime permission. Below it
-        // nothing is requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // TIRAMISU (API 33) is the first level where POST_NOTIFICATIONS is a runtime permission.
+        // Below it nothing is requested.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) {

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.media.AudioManager
 import android.media.ToneGenerator
@@ -261,7 +262,6 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
         }
         
         thread {
-            val ctx = this
             try {
                 val apiUrl = serverUrl.trimEnd('/').replaceFirst(WS_SCHEME, "http") + "/api/tv/settings"
                 log("Fetching TV settings from $apiUrl ...")
@@ -271,7 +271,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                 conn.readTimeout = 10000
                 val code = conn.responseCode
                 if (code == 200) {
-                    val response = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+                    val response = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
                     val json = JSONObject(response)
                     if (json.optBoolean("success", false)) {
                         // A missing venueTimezone key falls back to the fixed default here.
@@ -283,8 +283,8 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                         // successful fetch.
                         sharedPreferences.edit()
                             .putString(KEY_VENUE_TIMEZONE, timezone)
-                            .putString(KEY_SESSION_COMPLETE_TITLE, t.ifBlank { ctx.getString(R.string.overlay_end_title) })
-                            .putString(KEY_SESSION_COMPLETE_MESSAGE, m.ifBlank { ctx.getString(R.string.overlay_end_subtitle) })
+                            .putString(KEY_SESSION_COMPLETE_TITLE, t.ifBlank { getString(R.string.overlay_end_title) })
+                            .putString(KEY_SESSION_COMPLETE_MESSAGE, m.ifBlank { getString(R.string.overlay_end_subtitle) })
                             .apply()
                         // isIdleOverlayShowing and the views are only used on the main thread, so
                         // this runs through mainHandler instead of on this worker.
@@ -305,7 +305,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
             }
             // This is posted after every outcome, including HTTP errors, success=false and
             // exceptions. A failed settings fetch therefore never blocks the socket connection.
-            mainHandler.post(OverlayTask(0, ctx))
+            mainHandler.post(OverlayTask(0, this))
         }
     }
 
@@ -433,7 +433,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
             try {
                 val generator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                 for (i in 1..3) {
-                    generator.startTone(93, 600)
+                    generator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600)
                     Thread.sleep(800L)
                 }
                 generator.release()
@@ -546,38 +546,38 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
         if (secondsRemaining > 300) {
             // Safe Zone
             statusIndicator?.setBackgroundResource(R.drawable.status_dot_green)
-            tvTimerCountdown?.setTextColor(-0x1)
+            tvTimerCountdown?.setTextColor(Color.WHITE)
             tvWarningMessage?.text = "Session Active"
             floatingContainer?.setBackgroundResource(R.drawable.bg_floating_container)
         } else if (secondsRemaining > 60) {
             // 5-min Warning Zone
             statusIndicator?.setBackgroundResource(R.drawable.status_dot_red)
-            tvTimerCountdown?.setTextColor(-0x1AC6CB)
+            tvTimerCountdown?.setTextColor(0xFFE53935.toInt())
             tvWarningMessage?.text = "⚠️ 5 Minutes Left!"
             
             // Pulse effect
             showFlashState = !showFlashState
             if (showFlashState) {
-                floatingContainer?.setBackgroundColor(-0x1133E3E4)
-                tvWarningMessage?.setTextColor(-0x1)
+                floatingContainer?.setBackgroundColor(0xEECC1C1C.toInt())
+                tvWarningMessage?.setTextColor(Color.WHITE)
             } else {
                 floatingContainer?.setBackgroundResource(R.drawable.bg_floating_container)
-                tvWarningMessage?.setTextColor(-0x14C5)
+                tvWarningMessage?.setTextColor(0xFFFFEB3B.toInt())
             }
         } else {
             // 1-min Critical Zone
             statusIndicator?.setBackgroundResource(R.drawable.status_dot_red)
-            tvTimerCountdown?.setTextColor(-0xE8BC)
+            tvTimerCountdown?.setTextColor(0xFFFF1744.toInt())
             tvWarningMessage?.text = "🚨 1 MINUTE LEFT!"
             
             // Pulse effect
             showFlashState = !showFlashState
             if (showFlashState) {
-                floatingContainer?.setBackgroundColor(-0x48E3E4)
-                tvWarningMessage?.setTextColor(-0x1)
+                floatingContainer?.setBackgroundColor(0xFFB71C1C.toInt())
+                tvWarningMessage?.setTextColor(Color.WHITE)
             } else {
-                floatingContainer?.setBackgroundColor(-0x11750000)
-                tvWarningMessage?.setTextColor(-0x14C5)
+                floatingContainer?.setBackgroundColor(0xEE8B0000.toInt())
+                tvWarningMessage?.setTextColor(0xFFFFEB3B.toInt())
             }
         }
     }
@@ -709,7 +709,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                     readTimeout    = 10000
                 }
                 if (conn.responseCode == 200) {
-                    val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+                    val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
                     val json = JSONObject(body)
                     // A success=false body leaves the overlay unchanged and logs nothing.
                     if (json.optBoolean("success", false)) {
