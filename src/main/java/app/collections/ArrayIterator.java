@@ -1,7 +1,7 @@
 package app.collections;
 
-import markers.MappedMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
 import sequences.DropSequence;
 
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
  * Read-only iterator over a list (kind 0), an array (kind 1), or another iterator
  * after skipping its first {@code index} elements (kind 2).
  */
-public class ArrayIterator implements Iterator, MappedMarker {
+public class ArrayIterator implements Iterator, KMappedMarker {
 
     public final int kind;
     public final Object source;
@@ -19,7 +19,7 @@ public class ArrayIterator implements Iterator, MappedMarker {
 
     public ArrayIterator(Object[] array) {
         kind = 1;
-        Intrinsics.checkNotNullParameter("array", array);
+        Intrinsics.checkNotNullParameter(array, "array");
         this.source = array;
     }
 

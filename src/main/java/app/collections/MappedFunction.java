@@ -1,16 +1,16 @@
 package app.collections;
 
-import functions.LogListener;
-import ranges.IntProgression;
-import ranges.IntRange;
-import runtime.Intrinsics;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
  * Function object shared by two mappings: kind 0 renders a collection element,
  * any other kind cuts the substring covered by a range.
  */
-public final class MappedFunction extends LambdaBase implements LogListener {
+public final class MappedFunction extends Lambda implements Function1 {
 
     public final int kind;
     public final Object receiver;
@@ -34,19 +34,19 @@ public final class MappedFunction extends LambdaBase implements LogListener {
             default:
                 {
                     IntProgression range = (IntRange) obj;
-                    Intrinsics.checkNotNullParameter("it", range);
+                    Intrinsics.checkNotNullParameter(range, "it");
                     String text = (String) this.receiver;
-                    Intrinsics.checkNotNullParameter("<this>", text);
+                    Intrinsics.checkNotNullParameter(text, "<this>");
                     // The range's last index is inclusive but subSequence's end is exclusive,
                     // hence the +1. For example, 2..4 of "abcdef" gives "cde".
-                    int end = range.last + 1;
-                    return text.subSequence(range.first, end).toString();
+                    int end = range.getLast() + 1;
+                    return text.subSequence(range.getFirst(), end).toString();
                 }
         }
     }
 
     public MappedFunction(Object receiver, int kind, boolean twoArguments) {
-        // Passes arity 2 to LambdaBase; the flag only selects this overload.
+        // Passes arity 2 to Lambda; the flag only selects this overload.
         super(2);
         this.kind = kind;
         this.receiver = receiver;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.telnefen.tvoverlay.OverlayService;
 
-import functions.LogListener;
+import kotlin.jvm.functions.Function1;
 
 public final class OverlayLogger {
 
@@ -14,7 +14,7 @@ public final class OverlayLogger {
         companion.getClass();
         Log.d("OverlayService", msg);
         // The listener is read once, so the null check and the call see the same value.
-        LogListener logListener = OverlayService.logListener;
+        Function1 logListener = OverlayService.logListener;
         if (logListener != null) {
             logListener.invoke(msg);
         }

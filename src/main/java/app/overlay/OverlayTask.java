@@ -14,7 +14,7 @@ import com.telnefen.tvoverlay.OverlayService;
 import common.CommonUtils;
 import fonts.FontHelper;
 import provider.FontInfo;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import tracing.TraceState;
 import tracing.Tracer;
 import typeface.TypefaceFactory;
@@ -131,7 +131,7 @@ public final class OverlayTask implements Runnable {
                 }
             case 3:
                 z_2 owner = (z_2) this.target;
-                Intrinsics.checkNotNullParameter("this$0", owner);
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 // ON_PAUSE is dispatched before the ON_STOP check, so when both fire they arrive
                 // in lifecycle order. Field d is set only after ON_STOP.
                 if (owner.b == 0) {

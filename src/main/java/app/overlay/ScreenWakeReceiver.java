@@ -8,15 +8,15 @@ import android.util.Log;
 import com.telnefen.tvoverlay.OverlayService;
 
 import common.CommonUtils;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listens for screen-on / user-present broadcasts so the app reconnects when the device wakes.
  */
 public final class ScreenWakeReceiver extends BroadcastReceiver {
     @Override public final void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter("context", context);
-        Intrinsics.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         // Intents without an action are ignored.
         if (action == null) return;
@@ -26,7 +26,7 @@ public final class ScreenWakeReceiver extends BroadcastReceiver {
         Log.i("ScreenWakeReceiver", "Screen wake: " + action);
         // The application context outlives this receiver's short-lived context.
         Context applicationContext = context.getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The reason string is, for example, "wake:android.intent.action.SCREEN_ON". SCREEN_ON and
         // USER_PRESENT can both arrive for a single wake, so the service may get two reconnect
         // requests.

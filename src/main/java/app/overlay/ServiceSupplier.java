@@ -2,9 +2,9 @@ package app.overlay;
 
 import com.telnefen.tvoverlay.OverlayService;
 
-import functions.TaskSupplier;
+import kotlin.jvm.functions.Function0;
 
-public final class ServiceSupplier implements TaskSupplier {
+public final class ServiceSupplier implements Function0 {
 
     @Override
     public final Object invoke() {

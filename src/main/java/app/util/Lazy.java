@@ -1,20 +1,20 @@
 package app.util;
 
-import functions.TaskSupplier;
-import runtime.Intrinsics;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.Serializable;
 
 /** Lazily computed value, initialized once under a lock. */
 public final class Lazy implements LazyValue, Serializable {
 
-    public LambdaBase initializer;
+    public Lambda initializer;
     public volatile Object value;
     public final Object lock;
 
-    public Lazy(TaskSupplier initializer) {
-        this.initializer = (LambdaBase) initializer;
+    public Lazy(Function0 initializer) {
+        this.initializer = (Lambda) initializer;
         this.value = Uninitialized.VALUE;
         this.lock = this;
     }
@@ -33,9 +33,9 @@ public final class Lazy implements LazyValue, Serializable {
             // Checked again under the lock because another thread may have initialized the value
             // meanwhile.
             if (result == uninitialized) {
-                LambdaBase pendingInitializer = this.initializer;
+                Lambda pendingInitializer = this.initializer;
                 Intrinsics.checkNotNull(pendingInitializer);
-                result = ((TaskSupplier) pendingInitializer).invoke();
+                result = ((Function0) pendingInitializer).invoke();
                 this.value = result;
                 // The initializer is dropped so it never runs twice. If invoke throws, the value
                 // stays uninitialized and the next call retries.

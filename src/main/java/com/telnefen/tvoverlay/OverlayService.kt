@@ -83,7 +83,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
         }
     }
 
-    fun interface LogListener : functions.LogListener {
+    fun interface LogListener : (Any?) -> Unit {
         fun onLog(time: String, msg: String)
 
         override fun invoke(msg: Any?) = onLog(logTime(), msg.toString())

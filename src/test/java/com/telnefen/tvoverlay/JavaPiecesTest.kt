@@ -22,7 +22,6 @@ import app.util.Lazy
 import app.util.Pair
 import app.util.Unit as UnitValue
 import common.CommonUtils
-import functions.TaskSupplier
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
@@ -39,8 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import provider.FontInfo
-import ranges.IntRange
-import runtime.LambdaBase
+import kotlin.jvm.internal.Lambda
 import sequences.DropSequence
 import tracing.TraceState
 
@@ -56,7 +54,7 @@ class JavaPiecesTest {
     fun lazyComputesOnceRetriesAfterAThrowAndPrintsWithoutForcing() {
         val calls = AtomicInteger()
         val gate = CountDownLatch(1)
-        val lazy = Lazy(object : LambdaBase(0), TaskSupplier {
+        val lazy = Lazy(object : Lambda<Any>(0), () -> Any {
             override fun invoke(): Any {
                 if (calls.incrementAndGet() == 1) throw IllegalStateException("first")
                 gate.await()
