@@ -1,20 +1,15 @@
 package common;
 
 import android.content.Context;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import androidx.emoji2.text.MetadataRepo;
 
 import app.util.OverlayServiceStarter;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.MappedByteBuffer;
-import java.nio.channels.FileChannel;
 
 /**
  * Shared helpers, and the callback that a font metadata load reports to: the last result is kept.
@@ -34,18 +29,6 @@ public class CommonUtils {
         }
         if (fromIndex > toIndex) {
             throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
-        }
-    }
-
-    /** Maps the font file behind the Uri read-only; null when it can't be opened. */
-    public static MappedByteBuffer mapFontFile(Context context, Uri uri) {
-        try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-             FileInputStream input = new FileInputStream(descriptor.getFileDescriptor())) {
-            FileChannel channel = input.getChannel();
-            return channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
-        } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Cannot map font file " + uri, e);
-            return null;
         }
     }
 

@@ -4,9 +4,10 @@ package androidx.emoji2.text;
 
 import android.content.Context;
 
+import androidx.core.provider.FontsContractCompat.FontInfo;
+
 import common.CommonUtils;
 import fonts.FontHelper;
-import provider.FontInfo;
 
 public final class p_2 {
 

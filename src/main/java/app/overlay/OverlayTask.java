@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 import androidx.activity.j_2;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.os.TraceCompat;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.emoji2.text.MetadataRepo;
 import androidx.emoji2.text.p_2;
 import androidx.lifecycle.Lifecycle;
@@ -13,14 +17,10 @@ import com.telnefen.tvoverlay.OverlayService;
 
 import common.CommonUtils;
 import fonts.FontHelper;
-import provider.FontInfo;
 import kotlin.jvm.internal.Intrinsics;
-import tracing.TraceState;
-import tracing.Tracer;
-import typeface.TypefaceFactory;
 import ui.DeferredAction;
 
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 
 /**
  * Runnable shared by several posted tasks; {@code kind} selects which one runs on {@code target}.
@@ -67,7 +67,7 @@ public final class OverlayTask implements Runnable {
                     }
                     try {
                         FontInfo fontInfo = loader.b();
-                        int resultCode = fontInfo.resultCode;
+                        int resultCode = fontInfo.getResultCode();
                         if (resultCode == 2) {
                             Object pendingLock = loader.d;
                             synchronized (pendingLock) {
@@ -79,35 +79,32 @@ public final class OverlayTask implements Runnable {
                         }
                         MetadataRepo metadataRepo;
                         try {
-                            int traceLevel = TraceState.level;
                             // Each beginSection has exactly one endSection on both the success and
                             // the failure path, so the nested trace sections stay balanced.
-                            Tracer.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                            TraceCompat.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                             FontHelper fontHelper = loader.c;
                             Context context = loader.a;
                             fontHelper.getClass();
-                            Typeface typeface = TypefaceFactory.impl.createFromFontInfo(context, new FontInfo[]{fontInfo}, 0);
-                            MappedByteBuffer buffer = CommonUtils.mapFontFile(loader.a, fontInfo.uri);
+                            Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, new FontInfo[]{fontInfo}, 0);
+                            ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.a, null, fontInfo.getUri());
                             // Both the typeface and the mapped file are required; either one
                             // missing is reported as a failure.
                             if (buffer == null || typeface == null) {
                                 throw new RuntimeException("Unable to open file.");
                             }
                             try {
-                                Tracer.beginSection("EmojiCompat.MetadataRepo.create");
+                                TraceCompat.beginSection("EmojiCompat.MetadataRepo.create");
                                 metadataRepo = new MetadataRepo(typeface, CommonUtils.readMetadata(buffer));
                             } catch (Throwable createError) {
-                                int traceLevelOnCreateError = TraceState.level;
-                                Tracer.endSection();
+                                TraceCompat.endSection();
                                 throw createError;
                             }
-                            Tracer.endSection();
+                            TraceCompat.endSection();
                         } catch (Throwable buildError) {
-                            int traceLevelOnBuildError = TraceState.level;
-                            Tracer.endSection();
+                            TraceCompat.endSection();
                             throw buildError;
                         }
-                        Tracer.endSection();
+                        TraceCompat.endSection();
                         synchronized (loader.d) {
                             // Field h is read again under lock d because it may be null by now.
                             // The callback runs while the lock is held.

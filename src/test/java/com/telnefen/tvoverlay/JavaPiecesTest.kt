@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.activity.j_2
+import androidx.core.provider.FontsContractCompat.FontInfo
 import androidx.emoji2.text.p_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.z_2
@@ -37,10 +38,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import provider.FontInfo
 import kotlin.jvm.internal.Lambda
 import sequences.DropSequence
-import tracing.TraceState
 
 @RunWith(RobolectricTestRunner::class)
 class JavaPiecesTest {
@@ -158,15 +157,14 @@ class JavaPiecesTest {
             val loader = p_2(context, answer, callback)
             OverlayTask(2, loader).run()
             assertNull(loader.h)
-            assertEquals(0, TraceState.level)
         }
 
-        val loaded = load(FontInfo(0, Uri.fromFile(font))).loaded
+        val loaded = load(FontInfo(Uri.fromFile(font), 0, 400, false, 0)).loaded
         assertEquals("emoji metadata", Charsets.UTF_8.decode(loaded.metadata).toString())
-        assertEquals("fetchFonts result is not OK. (1)", load(FontInfo(1, Uri.fromFile(font))).failure.message)
-        assertEquals("Unable to open file.", load(FontInfo(0, Uri.fromFile(File(font.path + ".gone")))).failure.message)
+        assertEquals("fetchFonts result is not OK. (1)", load(FontInfo(Uri.fromFile(font), 0, 400, false, 1)).failure.message)
+        assertEquals("Unable to open file.", load(FontInfo(Uri.fromFile(File(font.path + ".gone")), 0, 400, false, 0)).failure.message)
         font.writeBytes(ByteArray(12))
-        assertEquals("Cannot read metadata.", load(FontInfo(0, Uri.fromFile(font))).failure.message)
+        assertEquals("Cannot read metadata.", load(FontInfo(Uri.fromFile(font), 0, 400, false, 0)).failure.message)
         font.delete()
     }
 
