@@ -1,22 +1,21 @@
 package app.overlay;
 
-import android.content.Context;
 import android.graphics.Typeface;
 
-import androidx.activity.j_2;
+import androidx.activity.ReportFullyDrawnExecutorImpl;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.graphics.TypefaceCompatUtil;
 import androidx.core.os.TraceCompat;
+import androidx.core.provider.FontsContractCompat;
 import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.emoji2.text.FontRequestMetadataLoader;
 import androidx.emoji2.text.MetadataRepo;
-import androidx.emoji2.text.p_2;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.telnefen.tvoverlay.OverlayService;
 
 import common.CommonUtils;
-import fonts.FontHelper;
 import kotlin.jvm.internal.Intrinsics;
 import ui.DeferredAction;
 
@@ -44,37 +43,35 @@ public final class OverlayTask implements Runnable {
                 OverlayService.initWebSocket((OverlayService) this.target);
                 return;
             case 1:
-                j_2 holder = (j_2) this.target;
-                // The runnable in field b runs at most once: it is cleared after running, and null
+                ReportFullyDrawnExecutorImpl executor = (ReportFullyDrawnExecutorImpl) this.target;
+                // The pending runnable runs at most once: it is cleared after running, and null
                 // means nothing to do. If run throws, the field stays set.
-                Runnable runnable = holder.b;
+                Runnable runnable = executor.runnable;
                 if (runnable == null) {
                     return;
                 }
                 runnable.run();
-                holder.b = null;
+                executor.runnable = null;
                 return;
             case 2:
                 {
                     // Loads the emoji font and its metadata, then reports the result to the pending callback.
-                    p_2 loader = (p_2) this.target;
-                    Object lock = loader.d;
-                    synchronized (lock) {
-                        // Nothing is loaded when field h is already null on entry.
-                        if (loader.h == null) {
+                    FontRequestMetadataLoader loader = (FontRequestMetadataLoader) this.target;
+                    synchronized (loader.lock) {
+                        // Nothing is loaded when the callback is already null on entry.
+                        if (loader.callback == null) {
                             return;
                         }
                     }
                     try {
-                        FontInfo fontInfo = loader.b();
+                        FontInfo fontInfo = loader.retrieveFontInfo();
                         int resultCode = fontInfo.getResultCode();
-                        if (resultCode == 2) {
-                            Object pendingLock = loader.d;
-                            synchronized (pendingLock) {
+                        if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
+                            synchronized (loader.lock) {
                             }
                         }
                         // Any nonzero result code goes to onFailed through the outer catch.
-                        if (resultCode != 0) {
+                        if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                             throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                         }
                         MetadataRepo metadataRepo;
@@ -82,11 +79,9 @@ public final class OverlayTask implements Runnable {
                             // Each beginSection has exactly one endSection on both the success and
                             // the failure path, so the nested trace sections stay balanced.
                             TraceCompat.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                            FontHelper fontHelper = loader.c;
-                            Context context = loader.a;
-                            fontHelper.getClass();
-                            Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, new FontInfo[]{fontInfo}, 0);
-                            ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.a, null, fontInfo.getUri());
+                            loader.fontProviderHelper.getClass();
+                            Typeface typeface = TypefaceCompat.createFromFontInfo(loader.context, null, new FontInfo[]{fontInfo}, Typeface.NORMAL);
+                            ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.context, null, fontInfo.getUri());
                             // Both the typeface and the mapped file are required; either one
                             // missing is reported as a failure.
                             if (buffer == null || typeface == null) {
@@ -105,39 +100,39 @@ public final class OverlayTask implements Runnable {
                             throw buildError;
                         }
                         TraceCompat.endSection();
-                        synchronized (loader.d) {
-                            // Field h is read again under lock d because it may be null by now.
-                            // The callback runs while the lock is held.
-                            CommonUtils callback = loader.h;
+                        synchronized (loader.lock) {
+                            // The callback is read again under the lock because it may be null by
+                            // now. It runs while the lock is held.
+                            CommonUtils callback = loader.callback;
                             if (callback != null) {
                                 callback.onLoaded(metadataRepo);
                             }
                         }
                         // This runs on success, and again at the failure path below.
-                        loader.a();
+                        loader.cleanUp();
                     } catch (Throwable error) {
-                        synchronized (loader.d) {
-                            CommonUtils callback = loader.h;
+                        synchronized (loader.lock) {
+                            CommonUtils callback = loader.callback;
                             if (callback != null) {
                                 callback.onFailed(error);
                             }
                         }
-                        loader.a();
+                        loader.cleanUp();
                     }
                     return;
                 }
             case 3:
-                z_2 owner = (z_2) this.target;
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 // ON_PAUSE is dispatched before the ON_STOP check, so when both fire they arrive
-                // in lifecycle order. Field d is set only after ON_STOP.
-                if (owner.b == 0) {
-                    owner.c = true;
-                    owner.f.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+                // in lifecycle order. stopSent is set only after ON_STOP.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.a == 0 && owner.c) {
-                    owner.f.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-                    owner.d = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                     return;
                 }
                 return;

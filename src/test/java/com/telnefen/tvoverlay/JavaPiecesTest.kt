@@ -3,11 +3,11 @@ package com.telnefen.tvoverlay
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
-import androidx.activity.j_2
+import androidx.activity.ReportFullyDrawnExecutorImpl
 import androidx.core.provider.FontsContractCompat.FontInfo
-import androidx.emoji2.text.p_2
+import androidx.emoji2.text.FontRequestMetadataLoader
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.z_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.collections.ArrayIterator
 import app.collections.BaseList
 import app.collections.Collections
@@ -121,23 +121,23 @@ class JavaPiecesTest {
         assertEquals("❌ Cannot connect: URL is empty", logs.last())
 
         val runs = AtomicInteger()
-        val holder = j_2 { runs.incrementAndGet() }
-        OverlayTask(1, holder).run()
-        OverlayTask(1, holder).run()
+        val executor = ReportFullyDrawnExecutorImpl { runs.incrementAndGet() }
+        OverlayTask(1, executor).run()
+        OverlayTask(1, executor).run()
         assertEquals(1, runs.get())
-        assertNull(holder.b)
+        assertNull(executor.runnable)
 
-        val owner = z_2()
-        owner.f.currentState = Lifecycle.State.RESUMED
-        owner.a = 1
-        owner.b = 1
+        val owner = ProcessLifecycleOwner()
+        owner.registry.currentState = Lifecycle.State.RESUMED
+        owner.startedCounter = 1
+        owner.resumedCounter = 1
         OverlayTask(3, owner).run()
-        assertEquals(Lifecycle.State.RESUMED, owner.f.currentState)
-        owner.b = 0
-        owner.a = 0
+        assertEquals(Lifecycle.State.RESUMED, owner.registry.currentState)
+        owner.resumedCounter = 0
+        owner.startedCounter = 0
         OverlayTask(3, owner).run()
-        assertEquals(Lifecycle.State.CREATED, owner.f.currentState)
-        assertTrue(owner.d)
+        assertEquals(Lifecycle.State.CREATED, owner.registry.currentState)
+        assertTrue(owner.stopSent)
     }
 
     @Test
@@ -154,9 +154,9 @@ class JavaPiecesTest {
             .put(data).array())
 
         fun load(answer: FontInfo) = CommonUtils().also { callback ->
-            val loader = p_2(context, answer, callback)
+            val loader = FontRequestMetadataLoader(context, answer, callback)
             OverlayTask(2, loader).run()
-            assertNull(loader.h)
+            assertNull(loader.callback)
         }
 
         val loaded = load(FontInfo(Uri.fromFile(font), 0, 400, false, 0)).loaded

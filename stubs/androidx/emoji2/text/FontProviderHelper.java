@@ -1,4 +1,4 @@
 // Stand-in for AndroidX emoji2's font provider helper; the loader only checks that it is there.
-package fonts;
+package androidx.emoji2.text;
 
-public class FontHelper {}
+public class FontProviderHelper {}

@@ -7,31 +7,30 @@ import android.content.Context;
 import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import common.CommonUtils;
-import fonts.FontHelper;
 
-public final class p_2 {
+public final class FontRequestMetadataLoader {
 
-    public final Context a;
-    public final FontHelper c = new FontHelper();
-    public final Object d = new Object();
-    public CommonUtils h;
+    public final Context context;
+    public final FontProviderHelper fontProviderHelper = new FontProviderHelper();
+    public final Object lock = new Object();
+    public CommonUtils callback;
     private final FontInfo answer;
 
-    public p_2(Context context, FontInfo answer, CommonUtils callback) {
-        this.a = context;
+    public FontRequestMetadataLoader(Context context, FontInfo answer, CommonUtils callback) {
+        this.context = context;
         this.answer = answer;
-        this.h = callback;
+        this.callback = callback;
     }
 
     /** The font provider's answer for this loader's request. */
-    public FontInfo b() {
+    public FontInfo retrieveFontInfo() {
         return answer;
     }
 
     /** Cleans up once loading has ended: the callback is dropped, so nothing is reported twice. */
-    public void a() {
-        synchronized (d) {
-            h = null;
+    public void cleanUp() {
+        synchronized (lock) {
+            callback = null;
         }
     }
 }
