@@ -82,12 +82,7 @@ public class ArrayIterator implements Iterator, KMappedMarker {
     @Override
     public final void remove() {
         // Every kind is read-only, so remove always throws.
-        switch (kind) {
-            case 0, 1 -> throw new UnsupportedOperationException(
-                    "Operation is not supported for read-only collection");
-            default -> throw new UnsupportedOperationException(
-                    "Operation is not supported for read-only collection");
-        }
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
     }
 
     public ArrayIterator(BaseList list) {

@@ -12,7 +12,6 @@ public final class CountdownTask implements Runnable {
 
     @Override
     public final void run() {
-        OverlayService service = this.service;
         // The task reposts itself every second while time remains. At 0 it stops posting and
         // leaves the next change to server status.
         if (service.secondsRemaining > 0) {
