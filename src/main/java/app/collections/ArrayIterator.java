@@ -32,9 +32,8 @@ public class ArrayIterator implements Iterator, KMappedMarker {
                 // Leading elements are skipped lazily on the first hasNext or next, counting index
                 // down to 0. If the source is shorter than the skip count, this returns false.
                 while (true) {
-                    int remaining = this.index;
                     Iterator iterator = (Iterator) source;
-                    if (remaining <= 0 || !iterator.hasNext()) {
+                    if (this.index <= 0 || !iterator.hasNext()) {
                         yield iterator.hasNext();
                     }
                     iterator.next();
@@ -66,10 +65,9 @@ public class ArrayIterator implements Iterator, KMappedMarker {
             }
             default -> {
                 while (true) {
-                    int remaining = this.index;
                     Iterator iterator = (Iterator) source;
                     // Same skipping as hasNext. Once the source is exhausted, its own next throws.
-                    if (remaining <= 0 || !iterator.hasNext()) {
+                    if (this.index <= 0 || !iterator.hasNext()) {
                         yield iterator.next();
                     }
                     iterator.next();

@@ -26,9 +26,8 @@ public final class SubList extends BaseList implements RandomAccess {
 
     @Override
     public final Object get(int index) {
-        int currentSize = this.size;
-        if (index < 0 || index >= currentSize) {
-            throw new IndexOutOfBoundsException("index: " + index + ", size: " + currentSize);
+        if (index < 0 || index >= this.size) {
+            throw new IndexOutOfBoundsException("index: " + index + ", size: " + this.size);
         }
         // Positions are shifted by fromIndex, so with fromIndex 2, get(0) reads source.get(2).
         return this.source.get(index + this.fromIndex);

@@ -29,12 +29,10 @@ public final class Pair implements Serializable {
 
     @Override
     public final int hashCode() {
-        Serializable firstValue = this.first;
         // The result is 31 * hash(first) + hash(second), with null hashing to 0. For example,
         // first null and second hashing to 7 give 7.
-        int hashCode = (firstValue == null ? 0 : firstValue.hashCode()) * 31;
-        Serializable secondValue = second;
-        return hashCode + (secondValue != null ? secondValue.hashCode() : 0);
+        int hashCode = (this.first == null ? 0 : this.first.hashCode()) * 31;
+        return hashCode + (second != null ? second.hashCode() : 0);
     }
 
     @Override

@@ -270,7 +270,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 val code = conn.responseCode
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     val response = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
                     val json = JSONObject(response)
                     if (json.optBoolean("success", false)) {
@@ -708,7 +708,7 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
                     connectTimeout = 10000
                     readTimeout    = 10000
                 }
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
                     val json = JSONObject(body)
                     // A success=false body leaves the overlay unchanged and logs nothing.
