@@ -4,11 +4,10 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 
+import com.telnefen.tvoverlay.OverlayService;
+
 /** Puts the overlay service in the foreground with its declared type (dataSync). */
 public final class ForegroundServiceHelper {
-
-    /** OverlayService's notification id, so its later notifications replace this one. */
-    private static final int NOTIFICATION_ID = 2026;
 
     private ForegroundServiceHelper() {}
 
@@ -17,6 +16,6 @@ public final class ForegroundServiceHelper {
     }
 
     public static void startForegroundApi29(Service service, Notification notification) {
-        service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        service.startForeground(OverlayService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }

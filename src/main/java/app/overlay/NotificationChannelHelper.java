@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.telnefen.tvoverlay.OverlayService;
+
 /** API 26+ notification channel, receiver and foreground-start calls, kept apart from the SDK checks. */
 public final class NotificationChannelHelper {
-
-    public static final String CHANNEL_ID = "TelneFenOverlayServiceChannel";
 
     private NotificationChannelHelper() {}
 
@@ -18,7 +18,7 @@ public final class NotificationChannelHelper {
     public static void initChannelGroup() {}
 
     public static NotificationChannel buildChannel() {
-        return new NotificationChannel(CHANNEL_ID, "TelneFen Overlay Service", NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel(OverlayService.CHANNEL_ID, "TelneFen Overlay Service", NotificationManager.IMPORTANCE_LOW);
     }
 
     /** Sets what the ongoing service notification needs before the channel is created. */

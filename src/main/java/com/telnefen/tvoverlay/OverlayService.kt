@@ -42,8 +42,8 @@ class OverlayService : Service(), WebSocketManager.WebSocketCallback {
     
     companion object {
         private const val TAG = "OverlayService"
-        private const val CHANNEL_ID = "TelneFenOverlayServiceChannel"
-        private const val NOTIFICATION_ID = 2026
+        const val CHANNEL_ID = "TelneFenOverlayServiceChannel"
+        const val NOTIFICATION_ID = 2026
         private const val PREFS_NAME = "TelneFenOverlayPrefs"
         private const val KEY_SOCKET_URL = "websocket_url"
         private const val KEY_TABLE_ID = "table_id"
